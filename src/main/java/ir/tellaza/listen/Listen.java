@@ -31,7 +31,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Listen extends Activity {
-    private static final String BASE = "https://music.example";
+    /** The music server's root; the system property "tellaza.server" points it elsewhere, such as at a local replacement. */
+    private static final String BASE = System.getProperty("tellaza.server", "https://music.example");
     private LinearLayout root;
     private LinearLayout songs;
     private EditText search;

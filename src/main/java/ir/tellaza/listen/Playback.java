@@ -53,7 +53,8 @@ import org.json.JSONObject;
  */
 public final class Playback extends Service {
 
-    static final String BASE = "https://music-service.example/api/";
+    /** The system property "tellaza.server" points the music API elsewhere, as it does for Listen. */
+    static final String BASE = System.getProperty("tellaza.server", "https://music-service.example") + "/api/";
     static Playback live;
     private static WeakReference<Activity> screen = new WeakReference<>(null);
 
