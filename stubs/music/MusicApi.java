@@ -206,9 +206,7 @@ public final class MusicApi {
             AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length),
                     AudioFileFormat.Type.WAVE, out);
         }
-        x.getResponseHeaders().set("Content-Type", path.endsWith(".png") ? "image/png" : "audio/wav");
-        x.sendResponseHeaders(200, out.size());
-        try (OutputStream o = x.getResponseBody()) { o.write(out.toByteArray()); }
+        send(x, 200, path.endsWith(".png") ? "image/png" : "audio/wav", out.toByteArray());
     }
 
     private static Map<String, String> params(String query) {
@@ -221,8 +219,11 @@ public final class MusicApi {
     }
 
     private static void reply(HttpExchange x, int status, String json) throws IOException {
-        byte[] data = json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().set("Content-Type", "application/json");
+        send(x, status, "application/json", json == null ? new byte[0] : json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange x, int status, String type, byte[] data) throws IOException {
+        x.getResponseHeaders().set("Content-Type", type);
         x.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         try (OutputStream o = x.getResponseBody()) { o.write(data); }
     }
