@@ -128,7 +128,7 @@ public final class Playback extends Service {
                 // comes before the async ticket fetch.
                 startForeground(71, notification());
                 song();
-            } catch (Exception e) { stopSelf(); }
+            } catch (Exception e) { startForeground(71, notification()); stopSelf(); }
         } else if ("toggle".equals(action)) toggle();
         else if ("next".equals(action)) skip();
         else if ("stop".equals(action)) stopSelf();

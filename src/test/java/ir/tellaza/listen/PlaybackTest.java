@@ -137,7 +137,10 @@ public class PlaybackTest extends Host {
         String[][] bad = {{"[]", "0"}, {many.toString(), "0"}, {two, "2"}, {two, "-1"}, {"not a queue", "0"}};
         for (String[] queue : bad) {
             Playback.start(app, queue[0], Integer.parseInt(queue[1]), null);
-            assertTrue(queue[0], shadowOf(serve()).isStoppedBySelf());
+            Playback stopped = serve();
+            assertTrue(queue[0], shadowOf(stopped).isStoppedBySelf());
+            // Started as a foreground service, it still goes foreground before it stops.
+            assertEquals(queue[0], 71, shadowOf(stopped).getLastForegroundNotificationId());
         }
         // Track 2 is premium: signed out, its ticket is refused.
         play(2, 1);
