@@ -3,6 +3,7 @@ package ir.tellaza.listen;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
@@ -89,13 +90,13 @@ public final class Listen extends Activity {
         brand.setImageDrawable(getApplicationInfo().loadIcon(getPackageManager()));
         brand.setContentDescription("نغمه");
         // Index 0 puts the icon above the account button added earlier.
-        root.addView(brand, 0, new LinearLayout.LayoutParams(-1, dp(68)));
+        root.addView(brand, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(68)));
         LinearLayout bar = new LinearLayout(this);
         root.addView(bar);
         search = new EditText(this);
         search.setSingleLine();
         search.setHint("آهنگ یا خواننده");
-        bar.addView(search, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(search, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         button("جست‌وجو", bar, view -> refresh());
         search.setOnEditorActionListener((view, action, event) -> {
             refresh();
@@ -114,7 +115,7 @@ public final class Listen extends Activity {
         status = new TextView(this);
         root.addView(status);
         ScrollView list = new ScrollView(this);
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         songs = new LinearLayout(this);  // used by load() to add buttons
         songs.setOrientation(LinearLayout.VERTICAL);
         list.addView(songs);
@@ -148,8 +149,8 @@ public final class Listen extends Activity {
                             refresh();
                         });
                         tile.setLayoutParams(new LinearLayout.LayoutParams(dp(85), dp(85)));
-                        tile.setTextColor(0xFFFFFFFF);
-                        tile.setShadowLayer(4f, 0f, 2f, 0xFF000000);
+                        tile.setTextColor(Color.WHITE);
+                        tile.setShadowLayer(4f, 0f, 2f, Color.BLACK);
                         // If the artwork asset is missing, the tile keeps its default background.
                         try (InputStream art = getAssets().open("brand/" + slug + ".webp")) {
                             tile.setBackground(Drawable.createFromStream(art, slug));

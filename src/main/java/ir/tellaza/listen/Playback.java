@@ -70,7 +70,7 @@ public final class Playback extends Service {
         Intent i = new Intent(ctx, Playback.class)
                 .setAction("queue").putExtra("queue", queue).putExtra("index", index)
                 .putExtra("token", token);
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i); else ctx.startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i); else ctx.startService(i);
     }
 
     /**
@@ -96,7 +96,7 @@ public final class Playback extends Service {
         super.onCreate();
         live = this;
         sound = (AudioManager) getSystemService(AUDIO_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel("music", "پخش موسیقی", NotificationManager.IMPORTANCE_LOW));
         session = new MediaSession(this, "TellaZa");
@@ -154,7 +154,7 @@ public final class Playback extends Service {
     }
 
     private Notification notification() {
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "music") : new Notification.Builder(this);
         Intent open = new Intent(this, getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)
                 ? Listen.class : Mobile.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -366,14 +366,14 @@ public final class Playback extends Service {
         final int seconds = ad.optInt("seconds", 12);
         if (video) {
             VideoView v = new VideoView(a);
-            box.addView(v, new LinearLayout.LayoutParams(-1, 0, 1));
+            box.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             v.setOnPreparedListener(mp -> { if (gen != generation) return; v.start(); timer(seconds, false); });
             v.setOnCompletionListener(mp -> { if (gen == generation) endAd(true); });
             v.setOnErrorListener((mp, w, x) -> { if (gen == generation) endAd(false); return true; });
             v.setVideoURI(Uri.parse(url));
         } else {
             ImageView image = new ImageView(a); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            box.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+            box.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             io.execute(() -> {
                 try { HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(7000); c.setReadTimeout(8000);
@@ -394,7 +394,7 @@ public final class Playback extends Service {
         visual.show();
         // The layout must be set after show(), once the dialog's window has been set up, to fill
         // the screen.
-        visual.getWindow().setLayout(-1, -1);
+        visual.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         // This 12 s fallback runs until the media is ready, when the ad's own timer replaces it;
         // it also covers a video that never prepares.
         timer(12, false); // fallback so an ad that will not load cannot hold the queue
