@@ -53,7 +53,7 @@ public final class Listen extends Activity {
     private String query = "";
     private int selection;
     private final ExecutorService io = Executors.newFixedThreadPool(2);
-    private final JSONArray itemsQueue = new JSONArray();
+    private final JSONArray listedSongs = new JSONArray();
 
     private int dp(int value) {
         // Rounds to the nearest pixel: 85dp at density 1.5 gives 127.5 + 0.5 = 128px.
@@ -169,7 +169,7 @@ public final class Listen extends Activity {
         query = search.getText().toString().trim();
         page = 1;
         songs.removeAllViews();
-        while (itemsQueue.length() > 0) itemsQueue.remove(0);
+        while (listedSongs.length() > 0) listedSongs.remove(0);
         load(true);
     }
 
@@ -287,7 +287,7 @@ public final class Listen extends Activity {
                     for (int i = 0; i < found.length(); i++) {
                         JSONObject song = found.optJSONObject(i);
                         if (song == null) continue;
-                        itemsQueue.put(song);
+                        listedSongs.put(song);
                         String artists = "";
                         JSONArray names = song.optJSONArray("artists");
                         // Only the first artist is shown.
@@ -328,8 +328,8 @@ public final class Listen extends Activity {
         // Keep exactly the tracks launchable at click time, capped at two hundred.
         JSONArray queue = new JSONArray();
         int chosen = 0;
-        for (int i = 0; i < itemsQueue.length() && queue.length() < 200; i++) {
-            JSONObject item = itemsQueue.optJSONObject(i);
+        for (int i = 0; i < listedSongs.length() && queue.length() < 200; i++) {
+            JSONObject item = listedSongs.optJSONObject(i);
             if (item == null || token == null && item.optBoolean("is_premium")) continue;
             // The index counts only kept entries, so it matches the built queue. If the clicked
             // song is past the 200 cap, chosen stays 0 and playback starts at the head.

@@ -110,7 +110,7 @@ public final class Playback extends Service {
         registerReceiver(unplugged, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
     }
 
-    @Override public int onStartCommand(Intent in, int f, int id) {
+    @Override public int onStartCommand(Intent in, int flags, int startId) {
         if (in == null) { stopSelf(); return START_NOT_STICKY; }
         String action = in.getAction();
         if ("queue".equals(action)) {
@@ -214,9 +214,9 @@ public final class Playback extends Service {
         if (change == AudioManager.AUDIOFOCUS_GAIN) { if (resumeOnGain) { resumeOnGain = false; resume(); } }
         else if (change < 0) {
             // Transient loss (notification chime, another app)? Resume when focus returns.
-            boolean duck = change != AudioManager.AUDIOFOCUS_LOSS && playing();
+            boolean resumeLater = change != AudioManager.AUDIOFOCUS_LOSS && playing();
             // pause() clears resumeOnGain, so it must run before the transient-loss flag is set.
-            pause(); resumeOnGain = duck;
+            pause(); resumeOnGain = resumeLater;
         }
     };
 
@@ -309,7 +309,7 @@ public final class Playback extends Service {
                 // watched.
                 if (isAd) timer(ad.optInt("seconds", 15), false);
             });
-            player.setOnErrorListener((mp, w, x) -> { if (gen == generation) { if (isAd) endAd(false); else skip(); } return true; });
+            player.setOnErrorListener((mp, what, extra) -> { if (gen == generation) { if (isAd) endAd(false); else skip(); } return true; });
             player.setOnCompletionListener(mp -> { if (gen == generation) { if (isAd) endAd(true); else boundary(); } });
             player.prepareAsync();
         } catch (Exception e) { if (isAd) endAd(false); else skip(); }
@@ -322,12 +322,12 @@ public final class Playback extends Service {
         final int gen = ++generation;
         // Whether an activity is on screen is read here on the main thread; only then are image
         // and video ads requested.
-        final String auth = token; final int s = songs; final boolean visual = screen.get() != null;
+        final String auth = token; final int s = songs; final boolean onScreen = screen.get() != null;
         release();
         io.execute(() -> {
             JSONObject got = null;
             try { got = request("ads/next/", "{\"songs\":" + s + ",\"kinds\":"
-                    + (visual ? "[\"image\",\"video\",\"audio\"]" : "[\"audio\"]") + "}", auth); }
+                    + (onScreen ? "[\"image\",\"video\",\"audio\"]" : "[\"audio\"]") + "}", auth); }
             catch (Exception ignored) {} // no ad just means the next song
             final JSONObject g = got;
             ui.post(() -> {
@@ -344,9 +344,9 @@ public final class Playback extends Service {
         });
     }
 
-    private void timer(int seconds, final boolean skippable) {
+    private void timer(int seconds, final boolean watched) {
         if (adTimeout != null) ui.removeCallbacks(adTimeout);
-        adTimeout = () -> endAd(skippable);
+        adTimeout = () -> endAd(watched);
         // The ad length is clamped to 1..90 seconds, e.g. 0 gives 1 s and 300 gives 90 s; any
         // earlier timeout is cancelled so only one is ever pending.
         ui.postDelayed(adTimeout, Math.max(1, Math.min(seconds, 90)) * 1000L);
@@ -369,7 +369,7 @@ public final class Playback extends Service {
             box.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
             v.setOnPreparedListener(mp -> { if (gen != generation) return; v.start(); timer(seconds, false); });
             v.setOnCompletionListener(mp -> { if (gen == generation) endAd(true); });
-            v.setOnErrorListener((mp, w, x) -> { if (gen == generation) endAd(false); return true; });
+            v.setOnErrorListener((mp, what, extra) -> { if (gen == generation) endAd(false); return true; });
             v.setVideoURI(Uri.parse(url));
         } else {
             ImageView image = new ImageView(a); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -382,7 +382,7 @@ public final class Playback extends Service {
                         ui.post(() -> { if (gen != generation) return;
                             if (b == null) { endAd(false); return; }
                             // An image has no natural end, so its timer finishing counts as
-                            // watched (skippable is passed through as watched).
+                            // watched.
                             image.setImageBitmap(b); timer(seconds, true); }); }
                     finally { c.disconnect(); }
                 } catch (Exception e) { ui.post(() -> { if (gen == generation) endAd(false); }); }
